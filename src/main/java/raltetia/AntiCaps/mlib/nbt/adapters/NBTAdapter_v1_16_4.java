@@ -1,0 +1,98 @@
+package raltetia.AntiCaps.mlib.nbt.adapters;
+
+import raltetia.AntiCaps.mlib.nbt.TagBuilder;
+
+import net.minecraft.server.v1_16_R3.NBTTagCompound;
+
+import org.bukkit.craftbukkit.v1_16_R3.entity.CraftEntity;
+import org.bukkit.craftbukkit.v1_16_R3.inventory.CraftItemStack;
+import org.bukkit.entity.Entity;
+import org.bukkit.inventory.ItemStack;
+
+public class NBTAdapter_v1_16_4 extends NBTAdapter {
+
+	@Override
+	public ItemStack applyNBT(ItemStack item, TagBuilder tagBuilder) {
+		net.minecraft.server.v1_16_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
+		NBTTagCompound tagCompound = nmsStack.hasTag() ? nmsStack.getTag() : new NBTTagCompound();
+
+		applyTags(tagBuilder, IntTag -> tagCompound.setInt(IntTag.getName(), IntTag.getValue()),
+				StringTag -> tagCompound.setString(StringTag.getName(), StringTag.getValue()),
+				BooleanTag -> tagCompound.setBoolean(BooleanTag.getName(), BooleanTag.getValue()));
+
+		nmsStack.setTag(tagCompound);
+
+		return CraftItemStack.asBukkitCopy(nmsStack);
+	}
+
+	@Override
+	public Entity applyNBT(Entity entity, TagBuilder tagBuilder) {
+		CraftEntity craftEntity = (CraftEntity) entity;
+		net.minecraft.server.v1_16_R3.Entity nmsEntity = craftEntity.getHandle();
+
+		NBTTagCompound compound = new NBTTagCompound();
+		nmsEntity.a_(compound);
+		applyTags(tagBuilder, IntTag -> compound.setInt(IntTag.getName(), IntTag.getValue()),
+				StringTag -> compound.setString(StringTag.getName(), StringTag.getValue()),
+				BooleanTag -> compound.setBoolean(BooleanTag.getName(), BooleanTag.getValue()));
+
+		nmsEntity.load(compound);
+
+		return craftEntity;
+	}
+
+	@Override
+	public Integer readNBTInt(ItemStack item, String tag) {
+		net.minecraft.server.v1_16_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
+		NBTTagCompound tagCompound = nmsStack.getTag();
+
+		return (tagCompound == null || !tagCompound.hasKey(tag)) ? null : tagCompound.getInt(tag);
+	}
+
+	@Override
+	public Integer readNBTInt(Entity entity, String tag) {
+		net.minecraft.server.v1_16_R3.Entity nmsEntity = ((CraftEntity) entity).getHandle();
+
+		NBTTagCompound tagCompound = new NBTTagCompound();
+		nmsEntity.a_(tagCompound);
+
+		return !tagCompound.hasKey(tag) ? null : tagCompound.getInt(tag);
+	}
+
+	@Override
+	public String readNBTString(ItemStack item, String tag) {
+		net.minecraft.server.v1_16_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
+		NBTTagCompound tagCompound = nmsStack.getTag();
+
+		return (tagCompound == null || !tagCompound.hasKey(tag)) ? null : tagCompound.getString(tag);
+	}
+
+	@Override
+	public String readNBTString(Entity entity, String tag) {
+		net.minecraft.server.v1_16_R3.Entity nmsEntity = ((CraftEntity) entity).getHandle();
+
+		NBTTagCompound tagCompound = new NBTTagCompound();
+		nmsEntity.a_(tagCompound);
+
+		return !tagCompound.hasKey(tag) ? null : tagCompound.getString(tag);
+	}
+
+	@Override
+	public Boolean readNBTBoolean(ItemStack item, String tag) {
+		net.minecraft.server.v1_16_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
+		NBTTagCompound tagCompound = nmsStack.getTag();
+
+		return (tagCompound == null || !tagCompound.hasKey(tag)) ? null : tagCompound.getBoolean(tag);
+	}
+
+	@Override
+	public Boolean readNBTBoolean(Entity entity, String tag) {
+		net.minecraft.server.v1_16_R3.Entity nmsEntity = ((CraftEntity) entity).getHandle();
+
+		NBTTagCompound tagCompound = new NBTTagCompound();
+		nmsEntity.a_(tagCompound);
+
+		return !tagCompound.hasKey(tag) ? null : tagCompound.getBoolean(tag);
+	}
+
+}
