@@ -283,7 +283,7 @@ public class DataMapper {
   // --------------------------------------------------------------------- helpers
 
   private TypeConverter<Object> lookupConverter(Class<?> cls) {
-    return registry.lookup(cls);
+    return cast(registry.lookup(cls));
   }
 
   /** Returns and lazily builds the cached POJO model for {@code cls}. */

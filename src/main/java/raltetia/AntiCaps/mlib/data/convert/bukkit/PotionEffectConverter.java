@@ -8,7 +8,7 @@ import raltetia.AntiCaps.mlib.data.DataMapper;
 import raltetia.AntiCaps.mlib.data.convert.MappingException;
 import raltetia.AntiCaps.mlib.data.convert.TypeConverter;
 import raltetia.AntiCaps.mlib.data.ir.Node;
-import raltetia.AntiCaps.mlib.xseries.XPotion;
+import com.cryptomorin.xseries.XPotion;
 
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;

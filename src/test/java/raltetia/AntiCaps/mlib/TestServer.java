@@ -1,0 +1,45 @@
+package raltetia.AntiCaps.mlib;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Loads test plug-ins on the stand-in server as its plug-in loader does: a folder with a
+ * plugin.yml whose main class is {@link TestPlugin}.
+ */
+public final class TestServer {
+
+	/** The plug-in used by the tests; it does nothing of its own. */
+	public static class TestPlugin extends JavaPlugin {
+	}
+
+	private TestServer() {}
+
+	/** Loads and enables the plug-in {@code name} under {@code root}; {@code extraYaml} is added to its plugin.yml. */
+	public static JavaPlugin plugin(CraftServer server, File root, String name, String extraYaml) throws Exception {
+		File source = new File(root, name + "-jar");
+		source.mkdirs();
+		Files.writeString(new File(source, "plugin.yml").toPath(),
+				"name: " + name + "\nversion: 1.0\nmain: " + TestPlugin.class.getName() + "\n" + extraYaml);
+		JavaPlugin plugin = server.loadPlugin(source);
+		server.enablePlugin(plugin);
+		return plugin;
+	}
+
+	public static JavaPlugin plugin(File root, String name) {
+		try {
+			return plugin(new CraftServer(), root, name, "");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void write(File file, String content) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+	}
+}

@@ -1,0 +1,69 @@
+package raltetia.AntiCaps.mlib.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.function.Function;
+
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import raltetia.AntiCaps.mlib.TestServer;
+import raltetia.AntiCaps.mlib.data.annotations.Entity;
+import raltetia.AntiCaps.mlib.data.annotations.Id;
+import raltetia.AntiCaps.mlib.data.repo.Repository;
+import raltetia.AntiCaps.mlib.data.storage.StorageConfig;
+import raltetia.AntiCaps.mlib.main.MLib;
+
+class YamlRepositoryTest {
+
+	@Entity
+	public static class Account {
+		@Id
+		String id;
+		String name;
+		int coins;
+
+		public Account() {}
+
+		Account(String id, String name, int coins) {
+			this.id = id;
+			this.name = name;
+			this.coins = coins;
+		}
+	}
+
+	@TempDir
+	File root;
+
+	@ParameterizedTest
+	@ValueSource(booleans = {true, false})
+	void recordsSurviveANewDataApi(boolean perRecord) throws Exception {
+		JavaPlugin plugin = TestServer.plugin(root, "Shop");
+		File dir = new File(plugin.getDataFolder(), "accounts");
+		Function<File, StorageConfig> storage = perRecord ? StorageConfig::yamlPerRecord : StorageConfig::yamlSingleFile;
+
+		MLib lib = new MLib(plugin);
+		Repository<Account, String> accounts = lib.data().repository(Account.class, storage.apply(dir));
+		accounts.save(new Account("alice", "Alice", 10));
+		accounts.save(new Account("bob/1", "Bob", 5));
+		accounts.save(new Account("carol", "Carol", 7));
+		accounts.delete("carol");
+		assertEquals(10, accounts.findCached("alice").orElseThrow().coins);
+		assertFalse(accounts.findCached("carol").isPresent());
+		accounts.flush();
+		lib.data().shutdown();
+
+		MLib again = new MLib(plugin);
+		Repository<Account, String> reread = again.data().repository(Account.class, storage.apply(dir));
+		assertEquals("Bob", reread.findById("bob/1").get().orElseThrow().name);
+		assertFalse(reread.findById("carol").get().isPresent());
+		assertEquals(2, reread.findAll().get().size());
+		assertTrue(reread.cached().stream().anyMatch(a -> a.coins == 10));
+		again.data().shutdown();
+	}
+}
