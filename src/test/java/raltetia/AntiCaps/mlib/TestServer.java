@@ -2,14 +2,17 @@ package raltetia.AntiCaps.mlib;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Loads test plug-ins on the stand-in server as its plug-in loader does: a folder with a
- * plugin.yml whose main class is {@link TestPlugin}.
+ * plugin.yml and the class file of {@link TestPlugin}, so that the plug-in's class loader owns
+ * its main class.
  */
 public final class TestServer {
 
@@ -25,6 +28,12 @@ public final class TestServer {
 		source.mkdirs();
 		Files.writeString(new File(source, "plugin.yml").toPath(),
 				"name: " + name + "\nversion: 1.0\nmain: " + TestPlugin.class.getName() + "\n" + extraYaml);
+		String mainClass = TestPlugin.class.getName().replace('.', '/') + ".class";
+		File classFile = new File(source, mainClass);
+		classFile.getParentFile().mkdirs();
+		try (InputStream in = TestServer.class.getClassLoader().getResourceAsStream(mainClass)) {
+			Files.copy(in, classFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		JavaPlugin plugin = server.loadPlugin(source);
 		server.enablePlugin(plugin);
 		return plugin;
