@@ -48,8 +48,8 @@ public class ConfigBinder {
 		final File file;
 		// Keys the model doesn't know, kept so a save can merge them back.
 		volatile Map<String, Node> unknownKeys = new LinkedHashMap<>();
-		// SHA-256 of the text our last write put on disk. A change event with
-		// the same content is our own save and skips the bind.
+		// SHA-256 of the text our last write put on disk, or of the last edit
+		// seen. A change event with the same content skips the bind.
 		volatile String lastWrittenHash = "";
 
 		Handle(EntityMetamodel<C> metamodel, C instance, File file) {
@@ -124,7 +124,7 @@ public class ConfigBinder {
 
 	/**
 	 * Called by the watcher. Re-binds the matching file, but only if its content
-	 * hash differs from our own last write.
+	 * hash differs from our own last write and the last edit seen.
 	 */
 	public void onFileChanged(File changed) {
 		for (Handle<?> handle : handles.values()) {
@@ -132,6 +132,7 @@ public class ConfigBinder {
 			if (!changed.exists()) return; // delete/rename-away is not an edit
 			String hash = sha256(AtomicFiles.readString(changed).getBytes(StandardCharsets.UTF_8));
 			if (hash.equals(handle.lastWrittenHash)) return; // our own write: stand down
+			handle.lastWrittenHash = hash; // so a revert to our last write is an edit again
 			rebindExecutor.accept(() -> {
 				if (bindFromDisk(handle, false)) {
 					runReloadHooks(handle);
@@ -158,6 +159,7 @@ public class ConfigBinder {
 			MigrationChain chain = migrations.chain(handle.metamodel.getType());
 			Node migrated = chain.migrate(doc, stored, handle.metamodel.getSchemaVersion(),
 					handle.metamodel.getConfigFile());
+			handle.metamodel.bind(migrated, handle.metamodel.newInstance(), mapper); // a bad value fails here, not half-way into the live instance
 			handle.unknownKeys = handle.metamodel.bind(migrated, handle.instance, mapper);
 			return true;
 		} catch (RuntimeException e) {
