@@ -4,9 +4,11 @@
 package org.bukkit.craftbukkit;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -20,6 +22,8 @@ import org.bukkit.Server;
 import org.bukkit.UnsafeValues;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.SimplePluginManager;
 import org.bukkit.plugin.SimpleServicesManager;
@@ -164,5 +168,27 @@ public class CraftServer implements Server {
     @Override
     public UnsafeValues getUnsafe() {
         return () -> dataVersion;
+    }
+
+    /**
+     * A player joins: AsyncPlayerPreLoginEvent is called off the main thread, then the player is
+     * online.
+     */
+    public Player join(String name, UUID id) {
+        InetAddress address = InetAddress.getLoopbackAddress();
+        CompletableFuture.runAsync(() -> plugins.callEvent(new AsyncPlayerPreLoginEvent(name, address, id))).join();
+        Player player = new CraftPlayer(id, name);
+        online.put(id, player);
+        return player;
+    }
+
+    /** An online player quits: PlayerQuitEvent is called on the main thread, then the player is gone. */
+    public void quit(UUID id) {
+        Player player = online.get(id);
+        sync(() -> {
+            plugins.callEvent(new PlayerQuitEvent(player, player.getName() + " left the game"));
+            return null;
+        });
+        online.remove(id);
     }
 }
