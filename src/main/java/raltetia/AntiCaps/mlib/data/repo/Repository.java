@@ -381,6 +381,9 @@ public class Repository<T, ID> {
     }
 
     private void flushKey(String key) {
+        if (journal.hasPending()) // older journaled writes reach the backend before newer ones
+            journal.replayPending(backend);
+
         if (!dirty.remove(key))
             return;
 
