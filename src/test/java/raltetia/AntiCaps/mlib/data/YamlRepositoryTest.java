@@ -60,6 +60,7 @@ class YamlRepositoryTest {
 
 		MLib again = new MLib(plugin);
 		Repository<Account, String> reread = again.data().repository(Account.class, storage.apply(dir));
+		reread.ready().get();
 		assertEquals("Bob", reread.findById("bob/1").get().orElseThrow().name);
 		assertFalse(reread.findById("carol").get().isPresent());
 		assertEquals(2, reread.findAll().get().size());
