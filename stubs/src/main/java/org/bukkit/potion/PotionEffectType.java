@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class PotionEffectType {
+public abstract class PotionEffectType {
 
     private static final Map<String, PotionEffectType> BY_NAME = new LinkedHashMap<>();
 
@@ -17,13 +17,14 @@ public class PotionEffectType {
     public static final PotionEffectType INVISIBILITY = register("INVISIBILITY");
 
     private final String name;
+    private final int id = BY_NAME.size() + 1;
 
     protected PotionEffectType(String name) {
         this.name = name;
     }
 
     private static PotionEffectType register(String name) {
-        PotionEffectType type = new PotionEffectType(name);
+        PotionEffectType type = new PotionEffectType(name) { };
         BY_NAME.put(name, type);
         return type;
     }
@@ -38,6 +39,11 @@ public class PotionEffectType {
 
     public static PotionEffectType[] values() {
         return BY_NAME.values().toArray(new PotionEffectType[0]);
+    }
+
+    /** The numeric id: the position of the type in registration order, from 1. */
+    public int getId() {
+        return id;
     }
 
     @Override

@@ -576,6 +576,8 @@ public final class LegacyImporter {
 				out.put(String.valueOf(e.getKey()), toNode(e.getValue()));
 			return Node.map(out);
 		}
+		if (v instanceof ConfigurationSerializable) // a "==" value the configuration already rebuilt
+			return mapper.toNode(v, v.getClass());
 		return Node.of(String.valueOf(v));
 	}
 }
