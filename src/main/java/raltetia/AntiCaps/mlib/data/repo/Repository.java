@@ -439,6 +439,7 @@ public class Repository<T, ID> {
             }
 
         backend.close();
+        lockManager.close();
     }
 
     // ----- Internals -----

@@ -30,7 +30,7 @@ public final class QueryScan {
 				Node left = a.getValue().asMap().get(field);
 				Node right = b.getValue().asMap().get(field);
 				Integer cmp = QuerySpec.compareOrder(left, right);
-				int result = cmp != null ? cmp : Boolean.compare(left == null || left.isNull(), right == null || right.isNull());
+				int result = cmp != null ? cmp : Boolean.compare(right == null || right.isNull(), left == null || left.isNull());
 				return ascending ? result : -result;
 			});
 		}
