@@ -442,6 +442,7 @@ public class Repository<T, ID> {
             }
 
         backend.close();
+        lockManager.close();
     }
 
     // ----- Internals -----
