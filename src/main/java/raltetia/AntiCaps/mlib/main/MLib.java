@@ -1,6 +1,8 @@
 package raltetia.AntiCaps.mlib.main;
 
 import lombok.Getter;
+import raltetia.AntiCaps.mlib.adapter.AdapterInitializer;
+import raltetia.AntiCaps.mlib.apis.CompatibilityAPI;
 import raltetia.AntiCaps.mlib.data.DataAPI;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -13,10 +15,19 @@ public class MLib {
 
 	@Getter
 	private final JavaPlugin plugin;
+	/** The running server's version. */
+	@Getter
+	private final CompatibilityAPI compatibilityAPI;
+	/** The adapters chosen for the running server's version. */
+	@Getter
+	private final AdapterInitializer adapters;
 	private final DataAPI data;
 
 	public MLib(JavaPlugin plugin) {
 		this.plugin = plugin;
+		// an unsupported server version throws here
+		this.compatibilityAPI = new CompatibilityAPI();
+		this.adapters = new AdapterInitializer(compatibilityAPI);
 		this.data = new DataAPI(this, plugin.getLogger()::info);
 	}
 

@@ -55,4 +55,14 @@ public class ItemStack implements ConfigurationSerializable {
     public int hashCode() {
         return Objects.hash(type, amount);
     }
+
+    private final Map<String, Object> components = new LinkedHashMap<>();
+
+    /**
+     * The item's data components (its tag is the custom data) as plain values by name, a live map
+     * that the stand-in's CraftItemStack copies; the snapshot of serialize leaves them out.
+     */
+    public Map<String, Object> getComponents() {
+        return components;
+    }
 }

@@ -1,0 +1,6 @@
+package raltetia.AntiCaps.mlib.messages.adapters;
+
+import raltetia.AntiCaps.mlib.messages.CommunicationAdapter;
+
+public class CommunicationAdapter_v1_9_2 extends CommunicationAdapter {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the server's net.minecraft.server.v1_12_R1.ItemStack: the shared stack under this
+// version's name, with this version's compound as its tag.
+package net.minecraft.server.v1_12_R1;
+
+public class ItemStack extends net.minecraft.world.item.ItemStack {
+
+    public ItemStack() {
+    }
+
+    public ItemStack(NBTTagCompound root) {
+        load(root);
+    }
+
+    @Override
+    public NBTTagCompound getTag() {
+        return hasTag() ? new NBTTagCompound(super.getTag().asMap()) : null;
+    }
+}

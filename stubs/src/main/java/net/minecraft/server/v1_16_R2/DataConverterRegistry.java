@@ -1,0 +1,6 @@
+// Stand-in for the server's net.minecraft.server.v1_16_R2.DataConverterRegistry: the shared
+// data fixer under this version's name.
+package net.minecraft.server.v1_16_R2;
+
+public class DataConverterRegistry extends net.minecraft.util.datafix.DataConverterRegistry {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server's org.bukkit.craftbukkit.v1_20_R4.CraftRegistry: the shared
+// registries under this version's name.
+package org.bukkit.craftbukkit.v1_20_R4;
+
+public class CraftRegistry extends org.bukkit.craftbukkit.CraftRegistry {
+}

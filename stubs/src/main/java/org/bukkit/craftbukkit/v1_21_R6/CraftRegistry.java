@@ -1,0 +1,6 @@
+// Stand-in for the server's org.bukkit.craftbukkit.v1_21_R6.CraftRegistry: the shared
+// registries under this version's name.
+package org.bukkit.craftbukkit.v1_21_R6;
+
+public class CraftRegistry extends org.bukkit.craftbukkit.CraftRegistry {
+}
