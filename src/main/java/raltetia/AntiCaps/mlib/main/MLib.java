@@ -4,6 +4,7 @@ import lombok.Getter;
 import raltetia.AntiCaps.mlib.adapter.AdapterInitializer;
 import raltetia.AntiCaps.mlib.apis.CompatibilityAPI;
 import raltetia.AntiCaps.mlib.data.DataAPI;
+import raltetia.AntiCaps.mlib.data.item.ItemNbtCodec;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -28,6 +29,7 @@ public class MLib {
 		// an unsupported server version throws here
 		this.compatibilityAPI = new CompatibilityAPI();
 		this.adapters = new AdapterInitializer(compatibilityAPI);
+		ItemNbtCodec.install(adapters.getItemCodecAdapter());
 		this.data = new DataAPI(this, plugin.getLogger()::info);
 	}
 
