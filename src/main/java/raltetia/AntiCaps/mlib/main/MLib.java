@@ -13,6 +13,8 @@ import java.util.logging.Logger;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import lombok.Getter;
+import raltetia.AntiCaps.mlib.adapter.AdapterInitializer;
+import raltetia.AntiCaps.mlib.apis.CompatibilityAPI;
 import raltetia.AntiCaps.mlib.classes.dependencies.ClassLoaderInjector;
 import raltetia.AntiCaps.mlib.classes.dependencies.DependencyCache;
 import raltetia.AntiCaps.mlib.classes.dependencies.DependencyDownloader;
@@ -23,6 +25,7 @@ import raltetia.AntiCaps.mlib.classes.dependencies.MavenCoordinate;
 import raltetia.AntiCaps.mlib.classes.dependencies.MavenRepository;
 import raltetia.AntiCaps.mlib.classes.dependencies.VersionConstraint;
 import raltetia.AntiCaps.mlib.data.DataAPI;
+import raltetia.AntiCaps.mlib.data.item.ItemNbtCodec;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -37,11 +40,21 @@ public class MLib {
 
 	@Getter
 	private final JavaPlugin plugin;
+	/** The running server's version. */
+	@Getter
+	private final CompatibilityAPI compatibilityAPI;
+	/** The adapters chosen for the running server's version. */
+	@Getter
+	private final AdapterInitializer adapters;
 	private final DataAPI data;
 
 	public MLib(JavaPlugin plugin) {
 		this.plugin = plugin;
+		this.compatibilityAPI = new CompatibilityAPI();
 		loadLibraries();
+		// an unsupported server version throws here
+		this.adapters = new AdapterInitializer(compatibilityAPI);
+		ItemNbtCodec.install(adapters.getItemCodecAdapter());
 		this.data = new DataAPI(this, plugin.getLogger()::info);
 	}
 
