@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -45,6 +50,24 @@ public final class TestServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The messages logged to {@code logger} from now on. */
+	public static List<String> captureLog(Logger logger) {
+		List<String> log = new CopyOnWriteArrayList<>();
+		logger.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				log.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {}
+
+			@Override
+			public void close() {}
+		});
+		return log;
 	}
 
 	public static void write(File file, String content) throws IOException {

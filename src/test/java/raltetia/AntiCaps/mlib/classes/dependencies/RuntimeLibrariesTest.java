@@ -14,8 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.tools.ToolProvider;
@@ -56,17 +54,7 @@ class RuntimeLibrariesTest {
 		http.start();
 		String yaml = "mlib-libraries:\n- org.example:root:1\n- org.example:absent\n"
 				+ "mlib-repositories:\n- http://127.0.0.1:" + http.getAddress().getPort() + "\n";
-		List<String> log = Collections.synchronizedList(new ArrayList<>());
-		Logger logger = Logger.getLogger("Libs");
-		logger.addHandler(new Handler() {
-			public void publish(LogRecord record) {
-				log.add(record.getMessage());
-			}
-
-			public void flush() {}
-
-			public void close() {}
-		});
+		List<String> log = TestServer.captureLog(Logger.getLogger("Libs"));
 		try {
 			for (int start = 0; start < 2; start++) {
 				JavaPlugin plugin = TestServer.plugin(new CraftServer(), root, "Libs", yaml);

@@ -8,8 +8,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
@@ -68,19 +66,7 @@ class ConfigObjectTest {
 	@Test
 	void watcherRebindsOnTheMainThreadAndABrokenEditKeepsTheLastGoodValues() throws Exception {
 		JavaPlugin plugin = TestServer.plugin(root, "ConfigWatch");
-		List<String> log = new CopyOnWriteArrayList<>();
-		plugin.getLogger().addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				log.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {}
-
-			@Override
-			public void close() {}
-		});
+		List<String> log = TestServer.captureLog(plugin.getLogger());
 		MLib lib = new MLib(plugin);
 		ShopConfig config = lib.data().getConfigObject(ShopConfig.class);
 		File file = new File(plugin.getDataFolder(), "shop.yml");

@@ -7,10 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.CraftServer;
@@ -87,19 +84,7 @@ class ItemEnvelopeTest {
 			String broken = Files.readString(file.toPath()).replaceAll("nbt: \"[^\"]*\"", "nbt: \"!b64:AAAA\"");
 			Files.writeString(file.toPath(), id.equals("a") ? broken : broken.replaceAll("bukkit: \"[^\"]*\"", "bukkit: \"i: 5\""));
 		}
-		List<String> log = new ArrayList<>();
-		plugin.getLogger().addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				log.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {}
-
-			@Override
-			public void close() {}
-		});
+		List<String> log = TestServer.captureLog(plugin.getLogger());
 
 		MLib lib = new MLib(plugin);
 		Repository<Kit, String> kits = lib.data().repository(Kit.class, StorageConfig.yamlPerRecord(dir));
