@@ -20,7 +20,7 @@ public class MigrationChain {
 
 	/** Registers the step that upgrades a document from {@code fromVersion} to {@code fromVersion + 1}. */
 	public synchronized MigrationChain add(int fromVersion, UnaryOperator<Document> step) {
-		if (this.steps.put(fromVersion, step) != null)
+		if (this.steps.putIfAbsent(fromVersion, step) != null)
 			throw new IllegalStateException("Duplicate migration step for version " + fromVersion);
 		return this;
 	}

@@ -90,7 +90,7 @@ class MigrationTest {
 	}
 
 	@Test
-	void aConfigFileFromANewerOrUnchainedVersionIsRefusedAndLeftUntouched() throws Exception {
+	void aConfigFileFromANewerOrUnchainedVersionAndADuplicateStepAreRefusedAndLeaveAllUntouched() throws Exception {
 		JavaPlugin plugin = TestServer.plugin(root, "Rewards");
 		File file = new File(plugin.getDataFolder(), "rewards.yml");
 		MLib lib = new MLib(plugin);
@@ -99,6 +99,12 @@ class MigrationTest {
 			assertThrows(MappingException.class, () -> lib.data().getConfigObject(Rewards.class));
 			assertEquals(text, Files.readString(file.toPath()));
 		}
+
+		MigrationChain chain = lib.data().migrations(Rewards.class)
+				.add(0, doc -> doc.rename("daily", "daily-coins"))
+				.add(1, doc -> doc.set("enabled", Node.of(true)));
+		assertThrows(IllegalStateException.class, () -> chain.add(0, doc -> doc.remove("daily")));
+		assertEquals(9, lib.data().getConfigObject(Rewards.class).dailyCoins);
 		lib.data().shutdown();
 	}
 }
