@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Function;
 
 import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -66,5 +68,29 @@ class YamlRepositoryTest {
 		assertEquals(2, reread.findAll().get().size());
 		assertTrue(reread.cached().stream().anyMatch(a -> a.coins == 10));
 		again.data().shutdown();
+	}
+
+	@Test
+	void theWarmUpKeepsASaveOrDeleteMadeBeforeItEnds() throws Exception {
+		JavaPlugin plugin = TestServer.plugin(root, "Shop");
+		File dir = new File(plugin.getDataFolder(), "accounts");
+		File alice = new File(dir, "account/alice.yml");
+		TestServer.write(alice, "name: Alice\ncoins: 3\n");
+		TestServer.write(new File(dir, "account/bob.yml"), "name: Bob\ncoins: 5\n");
+		File carol = new File(dir, "account/carol.yml");
+		// A named pipe: the warm-up's read of carol waits until the test writes her.
+		assertEquals(0, new ProcessBuilder("mkfifo", carol.getPath()).start().waitFor());
+
+		MLib lib = new MLib(plugin);
+		Repository<Account, String> accounts = lib.data().repository(Account.class, StorageConfig.yamlPerRecord(dir));
+		accounts.save(new Account("alice", "Alice", 99));
+		accounts.delete("bob");
+		Files.writeString(carol.toPath(), "name: Carol\ncoins: 7\n");
+		accounts.ready().get();
+		assertEquals(99, accounts.findCached("alice").orElseThrow().coins);
+		assertFalse(accounts.findCached("bob").isPresent());
+		assertEquals(7, accounts.findCached("carol").orElseThrow().coins);
+		lib.data().shutdown();
+		assertTrue(Files.readString(alice.toPath()).contains("coins: 99"));
 	}
 }

@@ -390,12 +390,14 @@ public class Repository<T, ID> {
         if (tombstones.contains(key)) {
             try {
                 backend.delete(key);
-                tombstones.remove(key);
+                if (ready.isDone()) // the warm-up must not bring the deleted key back
+                    tombstones.remove(key);
             } catch (RuntimeException e) {
                 // Same store-down discipline as saves: the pending delete is journaled
                 // as a null document for a later replay.
                 journal.append(key, null);
-                tombstones.remove(key);
+                if (ready.isDone())
+                    tombstones.remove(key);
             }
 
             return;
@@ -465,11 +467,14 @@ public class Repository<T, ID> {
         return doc;
     }
 
-    /** Migrate + bind a document and put it in the cache (best-effort; bad docs are skipped). */
+    /**
+     * Migrate + bind a document and put it in the cache (best-effort; bad docs are
+     * skipped). An entry the cache already holds, or a key deleted since, is left alone.
+     */
     private void bindIntoCache(String key, Node doc) {
         CacheEntry<T> entry = bindEntry(key, doc);
-        if (entry != null)
-            cache.put(key, entry);
+        if (entry != null && !tombstones.contains(key))
+            cache.putIfAbsent(key, entry);
     }
 
     /**

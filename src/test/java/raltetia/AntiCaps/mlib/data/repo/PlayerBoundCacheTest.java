@@ -52,7 +52,8 @@ class PlayerBoundCacheTest {
 		UUID alex = UUID.randomUUID();
 		File steveFile = new File(dir, "profile/" + steve + ".yml");
 		TestServer.write(steveFile, "level: 3\n");
-		TestServer.write(new File(dir, "profile/" + alex + ".yml"), "level: 7\n");
+		File alexFile = new File(dir, "profile/" + alex + ".yml");
+		TestServer.write(alexFile, "level: 7\n");
 
 		MLib lib = new MLib(plugin);
 		RepositoryOptions options = RepositoryOptions.builder().cache(CachePolicy.playerBound(1000)).writeBehindMillis(600_000).build();
@@ -65,17 +66,21 @@ class PlayerBoundCacheTest {
 		assertEquals(3, profile.level);
 		profile.level = 4;
 		profiles.save(profile);
+		Profile alexProfile = profiles.findCached(alex).orElseThrow();
+		alexProfile.level = 8;
+		profiles.save(alexProfile);
 
 		server.quit(alex);
-		server.join("Alex", alex); // back within the grace time: stays hot
+		server.join("Alex", alex); // back within the grace time: the unflushed save stays hot
 		server.quit(steve);
 		assertTrue(profiles.findCached(steve).isPresent());
 		for (int i = 0; i < 50 && profiles.findCached(steve).isPresent(); i++)
 			Thread.sleep(100);
 		assertFalse(profiles.findCached(steve).isPresent());
 		assertTrue(Files.readString(steveFile.toPath()).contains("level: 4"));
-		assertEquals(7, profiles.findCached(alex).orElseThrow().level);
+		assertEquals(8, profiles.findCached(alex).orElseThrow().level);
 		lib.data().shutdown();
+		assertTrue(Files.readString(alexFile.toPath()).contains("level: 8"));
 	}
 
 	@Test
