@@ -390,16 +390,14 @@ public class Repository<T, ID> {
         if (tombstones.contains(key)) {
             try {
                 backend.delete(key);
-                if (ready.isDone()) // the warm-up must not bring the deleted key back
-                    tombstones.remove(key);
             } catch (RuntimeException e) {
                 // Same store-down discipline as saves: the pending delete is journaled
                 // as a null document for a later replay.
                 journal.append(key, null);
-                if (ready.isDone())
-                    tombstones.remove(key);
             }
 
+            if (ready.isDone()) // the warm-up must not bring the deleted key back
+                tombstones.remove(key);
             return;
         }
 
