@@ -92,6 +92,7 @@ class ItemEnvelopeTest {
 		assertEquals(new ItemStack(Material.DIAMOND, 5), recovered);
 		assertNull(lib.getAdapters().getNbtAdapter().readNBTString(recovered, "owner"));
 		assertFalse(kits.findById("b").get().isPresent());
+		kits.ready().get(); // the warm-up's own quarantine copy is written before the folder goes
 		assertTrue(log.stream().anyMatch(line -> line.startsWith("QUARANTINE") && line.contains("unreadable by both paths")), log.toString());
 		lib.data().shutdown();
 	}

@@ -100,6 +100,7 @@ class DurabilityTest {
 		MLib lib = new MLib(plugin);
 		Repository<Account, String> accounts = lib.data().repository(Account.class, StorageConfig.yamlPerRecord(dir));
 		assertFalse(accounts.findById("carol").get().isPresent());
+		accounts.ready().get();
 		assertFalse(accounts.findCached("carol").isPresent());
 		String[] quarantined = new File(plugin.getDataFolder(), "data-quarantine/account").list();
 		assertTrue(quarantined.length > 0 && quarantined[0].startsWith("carol-"));
