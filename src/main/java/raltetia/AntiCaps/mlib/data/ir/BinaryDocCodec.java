@@ -359,8 +359,7 @@ public final class BinaryDocCodec {
 	 *                                  well-formed document
 	 */
 	public static Node decodeGzip(byte[] data) {
-		try {
-			GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(data));
+		try (GZIPInputStream gz = new GZIPInputStream(new ByteArrayInputStream(data))) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			int read;

@@ -39,6 +39,9 @@ public class RedisLockManager implements LockManager {
 		// Fail fast: a Redis that cannot be reached at construction is a config error.
 		try (Jedis jedis = this.pool.getResource()) {
 			jedis.ping();
+		} catch (RuntimeException e) {
+			this.pool.close();
+			throw e;
 		}
 	}
 

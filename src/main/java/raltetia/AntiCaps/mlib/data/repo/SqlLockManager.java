@@ -3,6 +3,7 @@ package raltetia.AntiCaps.mlib.data.repo;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.UUID;
 
@@ -66,8 +67,8 @@ public class SqlLockManager implements LockManager {
             // Takes over the lease only if it has expired.
             String takeOver = "UPDATE `" + TABLE + "` SET `owner` = ?, `expires_at` = ? WHERE `lock_key` = ? AND `expires_at` < ?";
 
-            // Fast path: vacant lease. A failed insert means the row exists - fall back
-            // to the expiry-guarded take-over.
+            // Fast path: vacant lease. An insert refused as a duplicate means the row exists -
+            // fall back to the expiry-guarded take-over. Any other failure is passed on.
             try (PreparedStatement insert = connection.prepareStatement("INSERT INTO `" + TABLE + "` (`lock_key`, `owner`, `expires_at`) VALUES (?, ?, ?)")) {
                 insert.setString(1, key);
                 insert.setString(2, token);
@@ -75,6 +76,8 @@ public class SqlLockManager implements LockManager {
                 insert.executeUpdate();
                 return true;
             } catch (SQLException duplicate) {
+                if (!(duplicate instanceof SQLIntegrityConstraintViolationException))
+                    throw duplicate;
                 try (PreparedStatement update = connection.prepareStatement(takeOver)) {
                     update.setString(1, token);
                     update.setLong(2, now + ttlMs);

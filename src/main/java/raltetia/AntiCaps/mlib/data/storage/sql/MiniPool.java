@@ -91,6 +91,11 @@ public class MiniPool implements ConnectionProvider {
 			return;
 		}
 		idle.offerFirst(connection);
+		// A close that drained the deque in the meantime would never see this connection.
+		if (closed && idle.remove(connection)) {
+			quietlyClose(connection);
+			total.decrementAndGet();
+		}
 	}
 
 	private static boolean isUsable(Connection connection) {
