@@ -291,7 +291,7 @@ public class DataAPI {
                                     + config.getPort()
                                     + "/"
                                     + config.getDatabase()
-                                    + "?useSSL=false&characterEncoding=utf8&serverTimezone=UTC",
+                                    + "?characterEncoding=utf8&serverTimezone=UTC",
                             config.getUsername(),
                             config.getPassword(),
                             config.getPoolSize());

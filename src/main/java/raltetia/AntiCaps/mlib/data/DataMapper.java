@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -240,7 +242,7 @@ public class DataMapper {
     }
     if (List.class.isAssignableFrom(raw) || raw == Collection.class) {
       Type elementType = requiredTypeArgument(declaredType, 0, "List");
-      List<Object> out = new ArrayList<>();
+      List<Object> out = container(raw, new ArrayList<>(), null);
       for (Node child : node.asList()) {
         out.add(fromNode(child, elementType));
       }
@@ -248,7 +250,7 @@ public class DataMapper {
     }
     if (Set.class.isAssignableFrom(raw)) {
       Type elementType = requiredTypeArgument(declaredType, 0, "Set");
-      Set<Object> out = new LinkedHashSet<>();
+      Set<Object> out = container(raw, new LinkedHashSet<>(), new TreeSet<>());
       for (Node child : node.asList()) {
         out.add(fromNode(child, elementType));
       }
@@ -257,7 +259,7 @@ public class DataMapper {
     if (Map.class.isAssignableFrom(raw)) {
       Type keyType = requiredTypeArgument(declaredType, 0, "Map");
       Type valueType = requiredTypeArgument(declaredType, 1, "Map");
-      LinkedHashMap<Object, Object> out = new LinkedHashMap<>();
+      Map<Object, Object> out = container(raw, new LinkedHashMap<>(), new TreeMap<>());
       for (Map.Entry<String, Node> entry : node.asMap().entrySet()) {
         out.put(keyFromString(entry.getKey(), keyType), fromNode(entry.getValue(), valueType));
       }
@@ -281,6 +283,24 @@ public class DataMapper {
   }
 
   // --------------------------------------------------------------------- helpers
+
+  /**
+   * The container for a declared collection or map type: the insertion-ordered one where it fits,
+   * else the sorted one, else a new instance of the declared class (e.g. a LinkedList).
+   */
+  private static <C> C container(Class<?> raw, C ordered, C sorted) {
+    if (raw.isInstance(ordered)) {
+      return ordered;
+    }
+    if (sorted != null && raw.isInstance(sorted)) {
+      return sorted;
+    }
+    try {
+      return cast(raw.getDeclaredConstructor().newInstance());
+    } catch (ReflectiveOperationException e) {
+      throw new MappingException("Cannot create container " + raw.getName(), e);
+    }
+  }
 
   private TypeConverter<Object> lookupConverter(Class<?> cls) {
     return cast(registry.lookup(cls));
@@ -344,14 +364,18 @@ public class DataMapper {
     if (raw == String.class || raw == Object.class) {
       return key;
     }
-    if (raw == UUID.class) {
-      return UUID.fromString(key);
-    }
-    if (raw == Integer.class) {
-      return Integer.parseInt(key);
-    }
-    if (raw == Long.class) {
-      return Long.parseLong(key);
+    try {
+      if (raw == UUID.class) {
+        return UUID.fromString(key);
+      }
+      if (raw == Integer.class) {
+        return Integer.parseInt(key);
+      }
+      if (raw == Long.class) {
+        return Long.parseLong(key);
+      }
+    } catch (IllegalArgumentException e) {
+      throw new MappingException("Invalid " + raw.getSimpleName() + " map key \"" + key + "\"", e);
     }
     if (raw.isEnum()) {
       return enumValue(raw, key);

@@ -2,10 +2,17 @@ package raltetia.AntiCaps.mlib.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutionException;
 import java.util.function.Function;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -37,6 +44,17 @@ class YamlRepositoryTest {
 			this.name = name;
 			this.coins = coins;
 		}
+	}
+
+	@Entity
+	public static class Board {
+		@Id
+		String id;
+		TreeSet<String> tags;
+		TreeMap<String, Integer> ranks;
+		LinkedList<List<Map<String, Integer>>> rounds;
+
+		public Board() {}
 	}
 
 	@TempDir
@@ -92,5 +110,41 @@ class YamlRepositoryTest {
 		assertEquals(7, accounts.findCached("carol").orElseThrow().coins);
 		lib.data().shutdown();
 		assertTrue(Files.readString(alice.toPath()).contains("coins: 99"));
+	}
+
+	@Test
+	void sortedAndConcreteContainersAndListsOfListsOfMapsRoundTrip() throws Exception {
+		JavaPlugin plugin = TestServer.plugin(root, "Games");
+		File dir = new File(plugin.getDataFolder(), "boards");
+		Board board = new Board();
+		board.id = "main";
+		board.tags = new TreeSet<>(List.of("b", "a"));
+		board.ranks = new TreeMap<>(Map.of("z", 1, "y", 2));
+		board.rounds = new LinkedList<>(List.of(List.of(Map.of("alice", 3), Map.of("bob", 5))));
+		MLib lib = new MLib(plugin);
+		lib.data().repository(Board.class, StorageConfig.yamlPerRecord(dir)).save(board);
+		lib.data().shutdown();
+		assertTrue(Files.readString(new File(dir, "board/main.yml").toPath()).contains("- [{alice: 3}, {bob: 5}]"));
+
+		MLib again = new MLib(plugin);
+		Board read = again.data().repository(Board.class, StorageConfig.yamlPerRecord(dir)).findById("main").get().orElseThrow();
+		assertEquals(board.tags, read.tags);
+		assertEquals(board.ranks, read.ranks);
+		assertEquals(board.rounds, read.rounds);
+		again.data().shutdown();
+	}
+
+	@Test
+	void aSingleFileThatFailsToLoadIsNotRewrittenByALaterSave() throws Exception {
+		JavaPlugin plugin = TestServer.plugin(root, "Shop");
+		File dir = new File(plugin.getDataFolder(), "accounts");
+		File file = new File(dir, "account.yml");
+		TestServer.write(file, "alice: {name: Alice, coins: [3\n");
+		MLib lib = new MLib(plugin);
+		Repository<Account, String> accounts = lib.data().repository(Account.class, StorageConfig.yamlSingleFile(dir));
+		assertThrows(ExecutionException.class, () -> accounts.ready().get());
+		accounts.save(new Account("bob", "Bob", 5));
+		lib.data().shutdown();
+		assertEquals("alice: {name: Alice, coins: [3\n", Files.readString(file.toPath()));
 	}
 }

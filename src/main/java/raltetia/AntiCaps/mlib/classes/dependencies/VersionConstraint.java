@@ -102,8 +102,9 @@ public final class VersionConstraint {
         // Inclusive range "A-B".
         int dash = raw.indexOf('-');
         // The first dash splits the string, so 4.0-5.0 gives a floor of 4000000 and a ceiling of
-        // 5000999. A leading dash, where dash is 0, is not treated as a range.
-        if (dash > 0) {
+        // 5000999. A leading dash, where dash is 0, is not treated as a range, and neither is a
+        // dash that starts a pre-release suffix such as 2.27.0-rc.4.
+        if (dash > 0 && dash + 1 < raw.length() && Character.isDigit(raw.charAt(dash + 1))) {
             return new VersionConstraint(Type.RANGE, null,
                     floor(raw.substring(0, dash)), ceil(raw.substring(dash + 1)));
         }

@@ -107,8 +107,10 @@ public final class Document {
 	 */
 	public Document remove(String path) {
 		String[] parts = split(path);
-		// A null value makes setIn delete the leaf key, but missing intermediate segments are
-		// still created, so removing "x.y" from an empty document leaves {x: {}}.
+		// A null value makes setIn delete the leaf key. A path that does not resolve is left
+		// alone, since setIn would turn its missing or scalar segments into empty maps.
+		if (get(path) == null)
+			return this;
 		this.root = setIn(root, parts, 0, null);
 		return this;
 	}

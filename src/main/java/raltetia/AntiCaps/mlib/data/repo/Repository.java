@@ -196,15 +196,19 @@ public class Repository<T, ID> {
      */
     public void save(T entity) {
         String key = canonicalObject(metamodel.getId(entity));
-        CacheEntry<T> existing = cache.get(key);
 
-        if (existing != null)
-            existing.value = entity;
-        else
-            cache.put(key, new CacheEntry<>(entity, new LinkedHashMap<>()));
+        // Under the map's lock for the key, so a findById can't put its older backend copy in
+        // place of this entry before the key is marked dirty.
+        cache.compute(key, (k, existing) -> {
+            if (existing != null)
+                existing.value = entity;
+            else
+                existing = new CacheEntry<>(entity, new LinkedHashMap<>());
 
-        tombstones.remove(key);
-        dirty.add(key);
+            tombstones.remove(key);
+            dirty.add(key);
+            return existing;
+        });
     }
 
     /**
@@ -238,8 +242,9 @@ public class Repository<T, ID> {
             if (entry == null)
                 return Optional.empty(); // quarantined
 
+            // A save or delete made since the flush above keeps its newer cache state.
             if (options.getCache().getMode() != CachePolicy.Mode.NONE)
-                cache.put(key, entry);
+                cache.compute(key, (k, held) -> dirty.contains(k) ? held : entry);
 
             return Optional.ofNullable(entry.value);
         }, io);

@@ -36,8 +36,10 @@ public class YamlSingleFileBackend implements StorageBackend {
 	private synchronized void ensureLoaded() {
 		if (loaded)
 			return;
-		loaded = true;
-		if (!file.exists()) return;
+		if (!file.exists()) {
+			loaded = true;
+			return;
+		}
 		Node root = yaml.parse(AtomicFiles.readString(file));
 		// Only map-valued top-level keys are records; any other key is reported and skipped.
 		for (Map.Entry<String, Node> entry : root.asMap().entrySet()) {
@@ -46,6 +48,8 @@ public class YamlSingleFileBackend implements StorageBackend {
 			else
 				context.getLogger().accept("Skipping non-record key \"" + entry.getKey() + "\" in " + file);
 		}
+		// Set only after a clean parse: a file that failed to load is not rewritten from nothing.
+		loaded = true;
 	}
 
 	@Override

@@ -113,9 +113,24 @@ public final class YamlEmitter {
 				sb.append(", ");
 			}
 			Node element = list.get(i);
-			sb.append(element.is(Node.NodeType.LIST) ? flowList(element) : scalar(element));
+			sb.append(flow(element));
 		}
 		return sb.append(']').toString();
+	}
+
+	private static String flowMap(Node mapNode) {
+		StringBuilder sb = new StringBuilder("{");
+		for (Map.Entry<String, Node> entry : mapNode.asMap().entrySet()) {
+			if (sb.length() > 1) {
+				sb.append(", ");
+			}
+			sb.append(quoteKey(entry.getKey())).append(": ").append(flow(entry.getValue()));
+		}
+		return sb.append('}').toString();
+	}
+
+	private static String flow(Node node) {
+		return node.is(Node.NodeType.LIST) ? flowList(node) : node.is(Node.NodeType.MAP) ? flowMap(node) : scalar(node);
 	}
 
 	private static String scalar(Node node) {

@@ -1,6 +1,7 @@
 package raltetia.AntiCaps.mlib.classes.dependencies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -75,6 +76,14 @@ class RuntimeLibrariesTest {
 		} finally {
 			http.stop(0);
 		}
+	}
+
+	@Test
+	void aPreReleaseVersionIsMatchedExactlyAndTwoVersionsJoinedByADashAreARange() {
+		VersionConstraint preRelease = VersionConstraint.parse("2.27.0-rc.4");
+		assertTrue(preRelease.matches("2.27.0-rc.4"));
+		assertFalse(preRelease.matches("2.27.0-rc.5"));
+		assertTrue(VersionConstraint.parse("4.0-5.0").matches("4.5.1"));
 	}
 
 	/** A jar holding the empty public class {@code className}, or nothing when it is null. */

@@ -76,7 +76,7 @@ class MigrationTest {
 				.add(1, doc -> doc.set("coins", Node.of(doc.get("cents").asLong() / 100.0)).remove("cents"));
 		lib.data().migrations(Rewards.class)
 				.add(0, doc -> doc.rename("daily", "daily-coins"))
-				.add(1, doc -> doc.set("enabled", Node.of(true)));
+				.add(1, doc -> doc.set("enabled", Node.of(true)).remove("daily-coins.old"));
 		Wallet wallet = lib.data().repository(Wallet.class, storage).findById("alice").get().orElseThrow();
 		assertEquals(2.5, wallet.coins);
 		assertEquals("gold", wallet.currency);

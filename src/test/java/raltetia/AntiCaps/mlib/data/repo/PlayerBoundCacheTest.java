@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -81,6 +84,33 @@ class PlayerBoundCacheTest {
 		assertEquals(8, profiles.findCached(alex).orElseThrow().level);
 		lib.data().shutdown();
 		assertTrue(Files.readString(alexFile.toPath()).contains("level: 8"));
+	}
+
+	@Test
+	void aSaveMadeWhileFindByIdReadsTheBackendKeepsItsNewerValue() throws Exception {
+		JavaPlugin plugin = TestServer.plugin(root, "Game");
+		File dir = new File(plugin.getDataFolder(), "players");
+		UUID steve = UUID.randomUUID();
+		File steveFile = new File(dir, "profile/" + steve + ".yml");
+		assertTrue(steveFile.getParentFile().mkdirs());
+		// A named pipe: findById's read of Steve waits until the test writes him.
+		assertEquals(0, new ProcessBuilder("mkfifo", steveFile.getPath()).start().waitFor());
+
+		MLib lib = new MLib(plugin);
+		RepositoryOptions options = RepositoryOptions.builder().cache(CachePolicy.playerBound()).writeBehindMillis(600_000).build();
+		Repository<Profile, UUID> profiles = lib.data().repository(Profile.class, StorageConfig.yamlPerRecord(dir), options);
+		CompletableFuture<Optional<Profile>> found = profiles.findById(steve);
+		try (FileOutputStream pipe = new FileOutputStream(steveFile)) { // opens once findById reads
+			Profile newer = new Profile();
+			newer.id = steve;
+			newer.level = 9;
+			profiles.save(newer);
+			pipe.write("level: 3\n".getBytes());
+		}
+		assertEquals(3, found.get().orElseThrow().level);
+		assertEquals(9, profiles.findCached(steve).orElseThrow().level);
+		lib.data().shutdown();
+		assertTrue(Files.readString(steveFile.toPath()).contains("level: 9"));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class MySqlBackend implements StorageBackend {
         this.pool = (injectedProvider != null)
             ? injectedProvider
             : new MiniPool("jdbc:mysql://" + config.getHost() + ":" + config.getPort() + "/" + config.getDatabase()
-                + "?useSSL=false&characterEncoding=utf8&serverTimezone=UTC", config.getUsername(), config.getPassword(), config.getPoolSize());
+                + "?characterEncoding=utf8&serverTimezone=UTC", config.getUsername(), config.getPassword(), config.getPoolSize());
 
         try {
             ensureSchema();
