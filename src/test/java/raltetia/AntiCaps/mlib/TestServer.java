@@ -74,4 +74,11 @@ public final class TestServer {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), content);
 	}
+
+	/** Makes {@code file} a named pipe: a read of it waits until the test writes it. */
+	public static void namedPipe(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		if (new ProcessBuilder("mkfifo", file.getPath()).start().waitFor() != 0)
+			throw new IOException("mkfifo failed for " + file);
+	}
 }

@@ -96,8 +96,7 @@ class YamlRepositoryTest {
 		TestServer.write(alice, "name: Alice\ncoins: 3\n");
 		TestServer.write(new File(dir, "account/bob.yml"), "name: Bob\ncoins: 5\n");
 		File carol = new File(dir, "account/carol.yml");
-		// A named pipe: the warm-up's read of carol waits until the test writes her.
-		assertEquals(0, new ProcessBuilder("mkfifo", carol.getPath()).start().waitFor());
+		TestServer.namedPipe(carol); // the warm-up's read of carol waits until the test writes her
 
 		MLib lib = new MLib(plugin);
 		Repository<Account, String> accounts = lib.data().repository(Account.class, StorageConfig.yamlPerRecord(dir));

@@ -92,9 +92,7 @@ class PlayerBoundCacheTest {
 		File dir = new File(plugin.getDataFolder(), "players");
 		UUID steve = UUID.randomUUID();
 		File steveFile = new File(dir, "profile/" + steve + ".yml");
-		assertTrue(steveFile.getParentFile().mkdirs());
-		// A named pipe: findById's read of Steve waits until the test writes him.
-		assertEquals(0, new ProcessBuilder("mkfifo", steveFile.getPath()).start().waitFor());
+		TestServer.namedPipe(steveFile); // findById's read of Steve waits until the test writes him
 
 		MLib lib = new MLib(plugin);
 		RepositoryOptions options = RepositoryOptions.builder().cache(CachePolicy.playerBound()).writeBehindMillis(600_000).build();
