@@ -5,7 +5,6 @@ import com.mojang.serialization.Dynamic;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.DynamicOpsNBT;
 import net.minecraft.nbt.NBTBase;
 import net.minecraft.nbt.NBTCompressedStreamTools;
@@ -45,7 +44,7 @@ public class ItemCodecAdapter_v1_21_5 extends ItemCodecAdapter {
 					.update(DataConverterTypes.t, new Dynamic<>(DynamicOpsNBT.a, root), stored, currentDataVersion)
 					.getValue();
 		return CraftItemStack
-				.asBukkitCopy(net.minecraft.world.item.ItemStack.a((HolderLookup.a) CraftRegistry.getMinecraftRegistry(), (NBTBase) root)
+				.asBukkitCopy(net.minecraft.world.item.ItemStack.a(CraftRegistry.getMinecraftRegistry(), (NBTBase) root)
 						.orElseThrow(() -> new IllegalStateException("cannot decode item")));
 	}
 }

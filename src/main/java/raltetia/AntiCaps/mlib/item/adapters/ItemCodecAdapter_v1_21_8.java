@@ -29,7 +29,6 @@ public class ItemCodecAdapter_v1_21_8 extends ItemCodecAdapter {
         return CraftRegistry.getMinecraftRegistry().a(DynamicOpsNBT.a);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public byte[] save(ItemStack item, int currentDataVersion) throws Exception {
         NBTTagCompound root = (NBTTagCompound) net.minecraft.world.item.ItemStack.b
@@ -41,7 +40,6 @@ public class ItemCodecAdapter_v1_21_8 extends ItemCodecAdapter {
         return out.toByteArray();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public ItemStack load(byte[] data, int currentDataVersion) throws Exception {
         NBTTagCompound root = NBTCompressedStreamTools.a(new ByteArrayInputStream(data), NBTReadLimiter.a());
@@ -52,7 +50,7 @@ public class ItemCodecAdapter_v1_21_8 extends ItemCodecAdapter {
                     .getValue();
         }
         return CraftItemStack.asBukkitCopy(
-                (net.minecraft.world.item.ItemStack) net.minecraft.world.item.ItemStack.b
+                net.minecraft.world.item.ItemStack.b
                         .parse(ops(), root)
                         .result().orElseThrow(() -> new IllegalStateException("cannot decode item")));
     }

@@ -40,7 +40,6 @@ public class ItemCodecAdapter_v26_2 extends ItemCodecAdapter {
         return out.toByteArray();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public ItemStack load(byte[] data, int currentDataVersion) throws Exception {
         CompoundTag root = NbtIo.readCompressed(new ByteArrayInputStream(data), NbtAccounter.create(Long.MAX_VALUE));
@@ -53,9 +52,8 @@ public class ItemCodecAdapter_v26_2 extends ItemCodecAdapter {
                     .getValue();
         }
         return CraftItemStack.asBukkitCopy(
-                (net.minecraft.world.item.ItemStack)
-                        net.minecraft.world.item.ItemStack.CODEC
-                                .parse(ops(), root)
-                                .result().orElseThrow(() -> new IllegalStateException("cannot decode item")));
+                net.minecraft.world.item.ItemStack.CODEC
+                        .parse(ops(), root)
+                        .result().orElseThrow(() -> new IllegalStateException("cannot decode item")));
     }
 }

@@ -20,8 +20,8 @@ import org.bukkit.inventory.ItemStack;
 public class NBTAdapter_v1_13 extends NBTAdapter {
 
 	@Override
-	public ItemStack applyNBT(ItemStack is, TagBuilder builder) {
-		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public ItemStack applyNBT(ItemStack item, TagBuilder builder) {
+		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		// An existing tag is reused, so the builder's entries merge with the keys already on the
 		// stack; a stack without a tag starts from an empty compound.
 		NBTTagCompound compound = (nmsStack.hasTag() ? nmsStack.getTag() : new NBTTagCompound());
@@ -32,7 +32,7 @@ public class NBTAdapter_v1_13 extends NBTAdapter {
 		// Attaches the compound, which is required at least when it was freshly created above.
 		nmsStack.setTag(compound);
 
-		// Callers must use the returned stack; is itself is never written to here.
+		// Callers must use the returned stack; item itself is never written to here.
 		return CraftItemStack.asBukkitCopy(nmsStack);
 	}
 
@@ -40,8 +40,8 @@ public class NBTAdapter_v1_13 extends NBTAdapter {
 	public Entity applyNBT(Entity e, TagBuilder builder) {
 		// A non-CraftEntity argument fails this cast with ClassCastException, and a null one fails
 		// at getHandle.
-		CraftEntity cEntity = (CraftEntity) e;
-		net.minecraft.server.v1_13_R1.Entity nmsEntity = cEntity.getHandle();
+		CraftEntity craftEntity = (CraftEntity) e;
+		net.minecraft.server.v1_13_R1.Entity nmsEntity = craftEntity.getHandle();
 		NBTTagCompound compound = new NBTTagCompound();
 		// Save the entity's current data, apply the tags, then load it back
 		nmsEntity.c(compound);
@@ -55,12 +55,12 @@ public class NBTAdapter_v1_13 extends NBTAdapter {
 		nmsEntity.f(compound);
 
 		// Returns the same object that was passed in.
-		return cEntity;
+		return craftEntity;
 	}
 
 	@Override
-	public Integer readNBTInt(ItemStack is, String key) {
-		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Integer readNBTInt(ItemStack item, String key) {
+		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// getTag can be null for an untagged stack, and a missing key yields null rather than 0,
 		// so callers can tell absent from zero.
@@ -78,8 +78,8 @@ public class NBTAdapter_v1_13 extends NBTAdapter {
 	}
 
 	@Override
-	public String readNBTString(ItemStack is, String key) {
-		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public String readNBTString(ItemStack item, String key) {
+		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// No tag or no key gives null, not an empty string.
 		return compound != null && compound.hasKey(key) ? compound.getString(key) : null;
@@ -94,8 +94,8 @@ public class NBTAdapter_v1_13 extends NBTAdapter {
 	}
 
 	@Override
-	public Boolean readNBTBoolean(ItemStack is, String key) {
-		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Boolean readNBTBoolean(ItemStack item, String key) {
+		net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// No tag or no key gives null, not false.
 		return compound != null && compound.hasKey(key) ? compound.getBoolean(key) : null;

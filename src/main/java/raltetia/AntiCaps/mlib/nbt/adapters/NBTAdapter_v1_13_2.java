@@ -19,8 +19,8 @@ import org.bukkit.inventory.ItemStack;
 public class NBTAdapter_v1_13_2 extends NBTAdapter {
 
 	@Override
-	public ItemStack applyNBT(ItemStack is, TagBuilder builder) {
-		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public ItemStack applyNBT(ItemStack item, TagBuilder builder) {
+		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		// Reusing an existing tag keeps the stack's other keys and merges the builder's entries
 		// into them; an untagged stack gets an empty compound.
 		NBTTagCompound compound = (nmsStack.hasTag() ? nmsStack.getTag() : new NBTTagCompound());
@@ -32,7 +32,7 @@ public class NBTAdapter_v1_13_2 extends NBTAdapter {
 		// yet.
 		nmsStack.setTag(compound);
 
-		// Callers must use the returned stack; is is never written to here.
+		// Callers must use the returned stack; item is never written to here.
 		return CraftItemStack.asBukkitCopy(nmsStack);
 	}
 
@@ -40,8 +40,8 @@ public class NBTAdapter_v1_13_2 extends NBTAdapter {
 	public Entity applyNBT(Entity e, TagBuilder builder) {
 		// Throws ClassCastException for an entity that is not a CraftEntity; a null entity fails
 		// at getHandle.
-		CraftEntity cEntity = (CraftEntity) e;
-		net.minecraft.server.v1_13_R2.Entity nmsEntity = cEntity.getHandle();
+		CraftEntity craftEntity = (CraftEntity) e;
+		net.minecraft.server.v1_13_R2.Entity nmsEntity = craftEntity.getHandle();
 		NBTTagCompound compound = new NBTTagCompound();
 		// Save the entity's current data, apply the tags, then load it back
 		nmsEntity.c(compound);
@@ -55,12 +55,12 @@ public class NBTAdapter_v1_13_2 extends NBTAdapter {
 		nmsEntity.f(compound);
 
 		// The same object the caller passed in.
-		return cEntity;
+		return craftEntity;
 	}
 
 	@Override
-	public Integer readNBTInt(ItemStack is, String key) {
-		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Integer readNBTInt(ItemStack item, String key) {
+		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Both guards matter: an untagged stack gives a null compound, and a missing key gives
 		// null instead of 0.
@@ -77,8 +77,8 @@ public class NBTAdapter_v1_13_2 extends NBTAdapter {
 	}
 
 	@Override
-	public String readNBTString(ItemStack is, String key) {
-		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public String readNBTString(ItemStack item, String key) {
+		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Missing tag or key gives null, not an empty string.
 		return compound != null && compound.hasKey(key) ? compound.getString(key) : null;
@@ -93,8 +93,8 @@ public class NBTAdapter_v1_13_2 extends NBTAdapter {
 	}
 
 	@Override
-	public Boolean readNBTBoolean(ItemStack is, String key) {
-		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Boolean readNBTBoolean(ItemStack item, String key) {
+		net.minecraft.server.v1_13_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Missing tag or key gives null, not false.
 		return compound != null && compound.hasKey(key) ? compound.getBoolean(key) : null;

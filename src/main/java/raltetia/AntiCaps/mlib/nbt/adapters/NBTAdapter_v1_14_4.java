@@ -20,8 +20,8 @@ import org.bukkit.inventory.ItemStack;
 public class NBTAdapter_v1_14_4 extends NBTAdapter {
 
 	@Override
-	public ItemStack applyNBT(ItemStack is, TagBuilder builder) {
-		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public ItemStack applyNBT(ItemStack item, TagBuilder builder) {
+		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		// The current tag is kept when present, so existing keys survive and the builder's entries
 		// are added or replace keys of the same name; otherwise an empty compound is used.
 		NBTTagCompound compound = (nmsStack.hasTag() ? nmsStack.getTag() : new NBTTagCompound());
@@ -32,7 +32,7 @@ public class NBTAdapter_v1_14_4 extends NBTAdapter {
 		// Attaching is required at least for a compound created just above.
 		nmsStack.setTag(compound);
 
-		// Callers must take this returned stack; is is not written to here.
+		// Callers must take this returned stack; item is not written to here.
 		return CraftItemStack.asBukkitCopy(nmsStack);
 	}
 
@@ -40,8 +40,8 @@ public class NBTAdapter_v1_14_4 extends NBTAdapter {
 	public Entity applyNBT(Entity e, TagBuilder builder) {
 		// ClassCastException for an entity that is not a CraftEntity; a null entity fails on
 		// getHandle.
-		CraftEntity cEntity = (CraftEntity) e;
-		net.minecraft.server.v1_14_R1.Entity nmsEntity = cEntity.getHandle();
+		CraftEntity craftEntity = (CraftEntity) e;
+		net.minecraft.server.v1_14_R1.Entity nmsEntity = craftEntity.getHandle();
 		NBTTagCompound compound = new NBTTagCompound();
 		// Save the entity's current data, apply the tags, then load it back
 		nmsEntity.c(compound);
@@ -55,12 +55,12 @@ public class NBTAdapter_v1_14_4 extends NBTAdapter {
 		nmsEntity.f(compound);
 
 		// The argument object itself is returned.
-		return cEntity;
+		return craftEntity;
 	}
 
 	@Override
-	public Integer readNBTInt(ItemStack is, String key) {
-		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Integer readNBTInt(ItemStack item, String key) {
+		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Null from getTag means an untagged stack; a missing key returns null, never 0.
 		return compound != null && compound.hasKey(key) ? compound.getInt(key) : null;
@@ -76,8 +76,8 @@ public class NBTAdapter_v1_14_4 extends NBTAdapter {
 	}
 
 	@Override
-	public String readNBTString(ItemStack is, String key) {
-		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public String readNBTString(ItemStack item, String key) {
+		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Null, not an empty string, when the tag or key is missing.
 		return compound != null && compound.hasKey(key) ? compound.getString(key) : null;
@@ -92,8 +92,8 @@ public class NBTAdapter_v1_14_4 extends NBTAdapter {
 	}
 
 	@Override
-	public Boolean readNBTBoolean(ItemStack is, String key) {
-		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Boolean readNBTBoolean(ItemStack item, String key) {
+		net.minecraft.server.v1_14_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Null, not false, when the tag or key is missing.
 		return compound != null && compound.hasKey(key) ? compound.getBoolean(key) : null;

@@ -19,8 +19,8 @@ import org.bukkit.inventory.ItemStack;
 public class NBTAdapter_v1_15 extends NBTAdapter {
 
 	@Override
-	public ItemStack applyNBT(ItemStack is, TagBuilder builder) {
-		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public ItemStack applyNBT(ItemStack item, TagBuilder builder) {
+		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		// An existing tag is merged into rather than replaced, so unrelated keys on the stack
 		// remain; with no tag an empty compound is used.
 		NBTTagCompound compound = (nmsStack.hasTag() ? nmsStack.getTag() : new NBTTagCompound());
@@ -31,7 +31,7 @@ public class NBTAdapter_v1_15 extends NBTAdapter {
 		// Needed at least when the compound is new and not yet on the stack.
 		nmsStack.setTag(compound);
 
-		// Use the returned stack; is is not written to here.
+		// Use the returned stack; item is not written to here.
 		return CraftItemStack.asBukkitCopy(nmsStack);
 	}
 
@@ -39,8 +39,8 @@ public class NBTAdapter_v1_15 extends NBTAdapter {
 	public Entity applyNBT(Entity e, TagBuilder builder) {
 		// Entities other than CraftEntity throw ClassCastException here, and null fails at
 		// getHandle.
-		CraftEntity cEntity = (CraftEntity) e;
-		net.minecraft.server.v1_15_R1.Entity nmsEntity = cEntity.getHandle();
+		CraftEntity craftEntity = (CraftEntity) e;
+		net.minecraft.server.v1_15_R1.Entity nmsEntity = craftEntity.getHandle();
 		NBTTagCompound compound = new NBTTagCompound();
 		// Save the entity's current data, apply the tags, then load it back
 		nmsEntity.c(compound);
@@ -54,12 +54,12 @@ public class NBTAdapter_v1_15 extends NBTAdapter {
 		nmsEntity.f(compound);
 
 		// Returns the caller's own entity object.
-		return cEntity;
+		return craftEntity;
 	}
 
 	@Override
-	public Integer readNBTInt(ItemStack is, String key) {
-		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Integer readNBTInt(ItemStack item, String key) {
+		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Guards against an untagged stack's null compound; a missing key gives null, not 0.
 		return compound != null && compound.hasKey(key) ? compound.getInt(key) : null;
@@ -75,8 +75,8 @@ public class NBTAdapter_v1_15 extends NBTAdapter {
 	}
 
 	@Override
-	public String readNBTString(ItemStack is, String key) {
-		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public String readNBTString(ItemStack item, String key) {
+		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Missing tag or key yields null rather than an empty string.
 		return compound != null && compound.hasKey(key) ? compound.getString(key) : null;
@@ -91,8 +91,8 @@ public class NBTAdapter_v1_15 extends NBTAdapter {
 	}
 
 	@Override
-	public Boolean readNBTBoolean(ItemStack is, String key) {
-		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Boolean readNBTBoolean(ItemStack item, String key) {
+		net.minecraft.server.v1_15_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Missing tag or key yields null rather than false.
 		return compound != null && compound.hasKey(key) ? compound.getBoolean(key) : null;

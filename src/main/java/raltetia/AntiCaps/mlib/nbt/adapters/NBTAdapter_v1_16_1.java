@@ -20,8 +20,8 @@ import org.bukkit.inventory.ItemStack;
 public class NBTAdapter_v1_16_1 extends NBTAdapter {
 
 	@Override
-	public ItemStack applyNBT(ItemStack is, TagBuilder builder) {
-		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public ItemStack applyNBT(ItemStack item, TagBuilder builder) {
+		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		// Merging into an existing tag keeps the stack's other keys; an untagged stack starts from
 		// an empty compound.
 		NBTTagCompound compound = (nmsStack.hasTag() ? nmsStack.getTag() : new NBTTagCompound());
@@ -32,15 +32,15 @@ public class NBTAdapter_v1_16_1 extends NBTAdapter {
 		// Required at least for a newly created compound, which is not on the stack yet.
 		nmsStack.setTag(compound);
 
-		// Callers must use this returned stack; is is not written to here.
+		// Callers must use this returned stack; item is not written to here.
 		return CraftItemStack.asBukkitCopy(nmsStack);
 	}
 
 	@Override
 	public Entity applyNBT(Entity e, TagBuilder builder) {
 		// A non-CraftEntity entity throws ClassCastException; a null one fails at getHandle.
-		CraftEntity cEntity = (CraftEntity) e;
-		net.minecraft.server.v1_16_R1.Entity nmsEntity = cEntity.getHandle();
+		CraftEntity craftEntity = (CraftEntity) e;
+		net.minecraft.server.v1_16_R1.Entity nmsEntity = craftEntity.getHandle();
 		NBTTagCompound compound = new NBTTagCompound();
 		// Save the entity's current data, apply the tags, then load it back
 		nmsEntity.a_(compound);
@@ -54,12 +54,12 @@ public class NBTAdapter_v1_16_1 extends NBTAdapter {
 		nmsEntity.load(compound);
 
 		// The same entity object that was passed in.
-		return cEntity;
+		return craftEntity;
 	}
 
 	@Override
-	public Integer readNBTInt(ItemStack is, String key) {
-		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Integer readNBTInt(ItemStack item, String key) {
+		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// An untagged stack gives a null compound; a missing key returns null instead of 0.
 		return compound != null && compound.hasKey(key) ? compound.getInt(key) : null;
@@ -75,8 +75,8 @@ public class NBTAdapter_v1_16_1 extends NBTAdapter {
 	}
 
 	@Override
-	public String readNBTString(ItemStack is, String key) {
-		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public String readNBTString(ItemStack item, String key) {
+		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Null, not an empty string, for a missing tag or key.
 		return compound != null && compound.hasKey(key) ? compound.getString(key) : null;
@@ -91,8 +91,8 @@ public class NBTAdapter_v1_16_1 extends NBTAdapter {
 	}
 
 	@Override
-	public Boolean readNBTBoolean(ItemStack is, String key) {
-		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
+	public Boolean readNBTBoolean(ItemStack item, String key) {
+		net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound compound = nmsStack.getTag();
 		// Null, not false, for a missing tag or key.
 		return compound != null && compound.hasKey(key) ? compound.getBoolean(key) : null;

@@ -16,9 +16,9 @@ public class NBTAdapter_v1_16_3 extends NBTAdapter {
 		net.minecraft.server.v1_16_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound tagCompound = nmsStack.hasTag() ? nmsStack.getTag() : new NBTTagCompound();
 
-		applyTags(tagBuilder, IntTag -> tagCompound.setInt(IntTag.getName(), IntTag.getValue()),
-				StringTag -> tagCompound.setString(StringTag.getName(), StringTag.getValue()),
-				BooleanTag -> tagCompound.setBoolean(BooleanTag.getName(), BooleanTag.getValue()));
+		applyTags(tagBuilder, intTag -> tagCompound.setInt(intTag.getName(), intTag.getValue()),
+				stringTag -> tagCompound.setString(stringTag.getName(), stringTag.getValue()),
+				booleanTag -> tagCompound.setBoolean(booleanTag.getName(), booleanTag.getValue()));
 
 		nmsStack.setTag(tagCompound);
 
@@ -32,9 +32,9 @@ public class NBTAdapter_v1_16_3 extends NBTAdapter {
 
 		NBTTagCompound compound = new NBTTagCompound();
 		nmsEntity.a_(compound);
-		applyTags(tagBuilder, IntTag -> compound.setInt(IntTag.getName(), IntTag.getValue()),
-				StringTag -> compound.setString(StringTag.getName(), StringTag.getValue()),
-				BooleanTag -> compound.setBoolean(BooleanTag.getName(), BooleanTag.getValue()));
+		applyTags(tagBuilder, intTag -> compound.setInt(intTag.getName(), intTag.getValue()),
+				stringTag -> compound.setString(stringTag.getName(), stringTag.getValue()),
+				booleanTag -> compound.setBoolean(booleanTag.getName(), booleanTag.getValue()));
 
 		nmsEntity.load(compound);
 

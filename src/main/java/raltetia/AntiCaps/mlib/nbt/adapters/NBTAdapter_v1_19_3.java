@@ -16,9 +16,9 @@ public class NBTAdapter_v1_19_3 extends NBTAdapter {
 		net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound tagCompound = nmsStack.s() ? nmsStack.t() : new NBTTagCompound();
 
-		applyTags(tagBuilder, IntTag -> tagCompound.a(IntTag.getName(), IntTag.getValue().intValue()),
-				StringTag -> tagCompound.a(StringTag.getName(), StringTag.getValue()),
-				BooleanTag -> tagCompound.a(BooleanTag.getName(), BooleanTag.getValue().booleanValue()));
+		applyTags(tagBuilder, intTag -> tagCompound.a(intTag.getName(), intTag.getValue().intValue()),
+				stringTag -> tagCompound.a(stringTag.getName(), stringTag.getValue()),
+				booleanTag -> tagCompound.a(booleanTag.getName(), booleanTag.getValue().booleanValue()));
 
 		nmsStack.c(tagCompound);
 
@@ -32,9 +32,9 @@ public class NBTAdapter_v1_19_3 extends NBTAdapter {
 
 		NBTTagCompound compound = new NBTTagCompound();
 		nmsEntity.e(compound);
-		applyTags(tagBuilder, IntTag -> compound.a(IntTag.getName(), IntTag.getValue().intValue()),
-				StringTag -> compound.a(StringTag.getName(), StringTag.getValue()),
-				BooleanTag -> compound.a(BooleanTag.getName(), BooleanTag.getValue().booleanValue()));
+		applyTags(tagBuilder, intTag -> compound.a(intTag.getName(), intTag.getValue().intValue()),
+				stringTag -> compound.a(stringTag.getName(), stringTag.getValue()),
+				booleanTag -> compound.a(booleanTag.getName(), booleanTag.getValue().booleanValue()));
 
 		nmsEntity.g(compound);
 

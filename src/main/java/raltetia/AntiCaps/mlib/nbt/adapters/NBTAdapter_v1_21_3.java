@@ -62,7 +62,7 @@ public class NBTAdapter_v1_21_3 extends NBTAdapter {
 				list.add(Float.valueOf(value));
 
 				CustomModelData customModelData =
-						new CustomModelData(new ArrayList<>(list), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+						new CustomModelData(list, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
 
 				nmsStack.set(DataComponents.CUSTOM_MODEL_DATA, customModelData);
 
@@ -100,8 +100,7 @@ public class NBTAdapter_v1_21_3 extends NBTAdapter {
 
 		// The merged compound overwrites the whole custom data component, so carried-over keys are
 		// written back with the new ones.
-		CustomData newCustomData = CustomData.of(tagCompound);
-		nmsStack.set(DataComponents.CUSTOM_DATA, newCustomData);
+		nmsStack.set(DataComponents.CUSTOM_DATA, CustomData.of(tagCompound));
 
 		return asBukkitCopy(nmsStack);
 	}

@@ -63,7 +63,7 @@ public class NBTAdapter_v26_1_2 extends NBTAdapter {
 				list.add(Float.valueOf(value));
 
 				CustomModelData customModelData =
-						new CustomModelData(new ArrayList<>(list), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+						new CustomModelData(list, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
 
 				nmsStack.set(DataComponents.CUSTOM_MODEL_DATA, customModelData);
 
@@ -101,8 +101,7 @@ public class NBTAdapter_v26_1_2 extends NBTAdapter {
 
 		// The rebuilt compound replaces the custom data component as a whole, including the keys
 		// carried over from the original.
-		CustomData newCustomData = CustomData.of(tagCompound);
-		nmsStack.set(DataComponents.CUSTOM_DATA, newCustomData);
+		nmsStack.set(DataComponents.CUSTOM_DATA, CustomData.of(tagCompound));
 
 		return asBukkitCopy(nmsStack);
 	}
