@@ -506,18 +506,18 @@ public class Repository<T, ID> {
      */
     private void quarantine(String key, Node doc, RuntimeException cause) {
         try {
-            File dir = new File(journalDirParent(), "data-quarantine/" + name());
+            File dir = new File(dataFolder(), "data-quarantine/" + name());
             File target = new File(dir, AtomicFiles.fileSafe(key) + "-" + System.currentTimeMillis() + ".mdoc");
             AtomicFiles.write(target, BinaryDocCodec.encode(doc));
 
             logger.accept("QUARANTINE: record " + key + " of " + name() + " failed to bind (" + cause.getMessage() + ") - raw document preserved at " + target);
-        } catch (RuntimeException io) {
-            logger.accept("QUARANTINE WRITE FAILED for " + key + " of " + name() + ": " + io.getMessage()
+        } catch (RuntimeException e) {
+            logger.accept("QUARANTINE WRITE FAILED for " + key + " of " + name() + ": " + e.getMessage()
                     + " (original bind error: " + cause.getMessage() + ") - record left in backend untouched");
         }
     }
 
-    private File journalDirParent() {
+    private File dataFolder() {
         return plugin != null ? plugin.getDataFolder() : new File(System.getProperty("java.io.tmpdir"), "mlib-data");
     }
 

@@ -38,8 +38,7 @@ public interface StorageBackend extends AutoCloseable {
 	 * query language may override this.
 	 */
 	default List<Map.Entry<String, Node>> query(QuerySpec spec) {
-		LinkedHashMap<String, Node> all = new LinkedHashMap<>(loadAll());
-		return QueryScan.scan(all, spec);
+		return QueryScan.scan(new LinkedHashMap<>(loadAll()), spec);
 	}
 
 	/** Identifies where this backend stores its data. */
