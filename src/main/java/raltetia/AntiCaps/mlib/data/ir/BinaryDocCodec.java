@@ -336,8 +336,7 @@ public final class BinaryDocCodec {
 		try {
 			ByteArrayOutputStream raw = new ByteArrayOutputStream();
 			GZIPOutputStream gz = new GZIPOutputStream(raw);
-			byte[] data = encode(node);
-			gz.write(data);
+			gz.write(encode(node));
 			// close() finishes the compressed stream and writes the gzip trailer, so raw is
 			// complete only after this call.
 			gz.close();

@@ -105,7 +105,7 @@ public final class ItemNbtCodec {
 		ItemCodecAdapter versionAdapter = adapter;
 		if (versionAdapter != null) {
 			try {
-				return versionAdapter.save(item, currentDataVersion0());
+				return versionAdapter.save(item, readDataVersion());
 			} catch (Exception e) {
 				return null;
 			}
@@ -116,10 +116,10 @@ public final class ItemNbtCodec {
 	/** The running server's MC data version, or 0 when it cannot be read. */
 	public static int currentDataVersion() {
 		init();
-		return currentDataVersion0();
+		return readDataVersion();
 	}
 
-	private static int currentDataVersion0() {
+	private static int readDataVersion() {
 		if (getDataVersion == null)
 			return 0;
 		try {
@@ -149,7 +149,7 @@ public final class ItemNbtCodec {
 		ItemCodecAdapter versionAdapter = adapter;
 		if (versionAdapter != null) {
 			try {
-				return versionAdapter.load(nbt, currentDataVersion0());
+				return versionAdapter.load(nbt, readDataVersion());
 			} catch (Exception e) {
 				throw new IllegalStateException("NBT item deserialization failed: " + e.getMessage(), e);
 			}

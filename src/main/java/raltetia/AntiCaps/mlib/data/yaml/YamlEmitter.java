@@ -112,8 +112,7 @@ public final class YamlEmitter {
 			if (i > 0) {
 				sb.append(", ");
 			}
-			Node element = list.get(i);
-			sb.append(flow(element));
+			sb.append(flow(list.get(i)));
 		}
 		return sb.append(']').toString();
 	}
