@@ -285,9 +285,7 @@ public final class LegacyImporter {
 			}
 			try {
 				Class<?> type = resolveSerializableClass(repairClassname(classname));
-				@SuppressWarnings({ "rawtypes", "unchecked" })
-				Object built = ConfigurationSerialization.deserializeObject((Map) rebuilt,
-						(Class) castSerializable(type));
+				Object built = ConfigurationSerialization.deserializeObject(rebuilt, castSerializable(type));
 				if (built == null)
 					throw new MappingException("deserializeObject returned null for " + classname);
 				return built;
@@ -473,8 +471,8 @@ public final class LegacyImporter {
 			Class<?> paper = Class.forName("com.destroystokyo.paper.profile.CraftPlayerProfile");
 			return paper.getConstructor(GameProfile.class).newInstance(profile);
 		} catch (ClassNotFoundException notPaper) { // CraftBukkit package of the running server
-			String nms = Bukkit.getServer().getClass().getPackage().getName();
-			Class<?> cpp = Class.forName(nms + ".profile.CraftPlayerProfile");
+			String craftBukkitPackage = Bukkit.getServer().getClass().getPackage().getName();
+			Class<?> cpp = Class.forName(craftBukkitPackage + ".profile.CraftPlayerProfile");
 			Constructor<?> ctor = cpp.getDeclaredConstructor(GameProfile.class);
 			ctor.setAccessible(true);
 			return ctor.newInstance(profile);
