@@ -18,6 +18,7 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import raltetia.AntiCaps.mlib.data.convert.ConverterRegistry;
 import raltetia.AntiCaps.mlib.data.convert.MappingException;
@@ -242,7 +243,7 @@ public class DataMapper {
     }
     if (List.class.isAssignableFrom(raw) || raw == Collection.class) {
       Type elementType = requiredTypeArgument(declaredType, 0, "List");
-      List<Object> out = container(raw, new ArrayList<>(), null);
+      List<Object> out = container(raw, ArrayList::new, null);
       for (Node child : node.asList()) {
         out.add(fromNode(child, elementType));
       }
@@ -250,7 +251,7 @@ public class DataMapper {
     }
     if (Set.class.isAssignableFrom(raw)) {
       Type elementType = requiredTypeArgument(declaredType, 0, "Set");
-      Set<Object> out = container(raw, new LinkedHashSet<>(), new TreeSet<>());
+      Set<Object> out = container(raw, LinkedHashSet::new, TreeSet::new);
       for (Node child : node.asList()) {
         out.add(fromNode(child, elementType));
       }
@@ -259,7 +260,7 @@ public class DataMapper {
     if (Map.class.isAssignableFrom(raw)) {
       Type keyType = requiredTypeArgument(declaredType, 0, "Map");
       Type valueType = requiredTypeArgument(declaredType, 1, "Map");
-      Map<Object, Object> out = container(raw, new LinkedHashMap<>(), new TreeMap<>());
+      Map<Object, Object> out = container(raw, LinkedHashMap::new, TreeMap::new);
       for (Map.Entry<String, Node> entry : node.asMap().entrySet()) {
         out.put(keyFromString(entry.getKey(), keyType), fromNode(entry.getValue(), valueType));
       }
@@ -288,12 +289,14 @@ public class DataMapper {
    * The container for a declared collection or map type: the insertion-ordered one where it fits,
    * else the sorted one, else a new instance of the declared class (e.g. a LinkedList).
    */
-  private static <C> C container(Class<?> raw, C ordered, C sorted) {
-    if (raw.isInstance(ordered)) {
-      return ordered;
+  private static <C> C container(Class<?> raw, Supplier<C> ordered, Supplier<C> sorted) {
+    C insertionOrdered = ordered.get();
+    if (raw.isInstance(insertionOrdered)) {
+      return insertionOrdered;
     }
-    if (sorted != null && raw.isInstance(sorted)) {
-      return sorted;
+    C sortedContainer = sorted != null ? sorted.get() : null;
+    if (raw.isInstance(sortedContainer)) {
+      return sortedContainer;
     }
     try {
       return cast(raw.getDeclaredConstructor().newInstance());
