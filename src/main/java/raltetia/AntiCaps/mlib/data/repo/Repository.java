@@ -217,9 +217,13 @@ public class Repository<T, ID> {
      */
     public void delete(ID id) {
         String key = canonical(id);
-        cache.remove(key);
-        tombstones.add(key);
-        dirty.add(key);
+        // Under the map's lock for the key, like save, so a read that binds the key sees the
+        // removal and the delete marks together and can't bring the record back.
+        cache.compute(key, (k, existing) -> {
+            tombstones.add(key);
+            dirty.add(key);
+            return null;
+        });
     }
 
     // ----- Async read surface -----
@@ -476,8 +480,8 @@ public class Repository<T, ID> {
      */
     private void bindIntoCache(String key, Node doc) {
         CacheEntry<T> entry = bindEntry(key, doc);
-        if (entry != null && !tombstones.contains(key))
-            cache.putIfAbsent(key, entry);
+        if (entry != null)
+            cache.compute(key, (k, held) -> held != null || tombstones.contains(k) ? held : entry);
     }
 
     /**
